@@ -108,7 +108,7 @@ public final class ExactWorkbookExporter {
      * parse or fall outside 1-99999 give NaN, and the cell is skipped.
      */
     private static double excelDate(String iso) {
-        try { long d=java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.of(1899,12,30), java.time.LocalDate.parse(iso)); return d>0 && d<100000 ? (double)d : Double.NaN; }
+        try { long d=java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.of(1899,12,30), java.time.LocalDate.parse(iso)); return d>0 && d<100000 ? d : Double.NaN; }
         catch(Exception e){ return Double.NaN; }
     }
 
