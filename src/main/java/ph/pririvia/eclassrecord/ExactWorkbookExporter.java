@@ -123,10 +123,10 @@ public final class ExactWorkbookExporter {
         writeRoster(p,g.male,"C","D","E","G","F","MALE"); writeRoster(p,g.female,"J","K","L","N","M","FEMALE");
     }
 
-    private static void writeRoster(Plan p, List<Learner> l, String no, String lrn, String age, String bd, String sex, String sexValue){
+    private static void writeRoster(Plan p, List<Learner> l, String name, String lrn, String age, String bd, String sex, String sexValue){
         // Learner i goes on row 4+i, so the third male goes in C6. Sex is written only to the
         // cache, which feeds the cached results of the F and M formulas.
-        for(int i=0;i<l.size();i++){ Learner x=l.get(i); int r=4+i; p.put(2,no+r,x.name); p.rosterCache.put(no+r,new Cell(x.name,false)); p.rosterCache.put(sex+r,new Cell(sexValue,false)); p.put(2,lrn+r,x.lrn); if(!x.lrn.isEmpty()) p.rosterCache.put(lrn+r,new Cell(x.lrn,false)); if(x.age>0){ p.putNum(2,age+r,x.age); p.rosterCache.put(age+r,new Cell(Integer.toString(x.age),true)); } double d=excelDate(x.birthdate); if(!Double.isNaN(d)){ p.putNum(2,bd+r,d); p.rosterCache.put(bd+r,new Cell(Double.toString(d),true)); } }
+        for(int i=0;i<l.size();i++){ Learner x=l.get(i); int r=4+i; p.put(2,name+r,x.name); p.rosterCache.put(name+r,new Cell(x.name,false)); p.rosterCache.put(sex+r,new Cell(sexValue,false)); p.put(2,lrn+r,x.lrn); if(!x.lrn.isEmpty()) p.rosterCache.put(lrn+r,new Cell(x.lrn,false)); if(x.age>0){ p.putNum(2,age+r,x.age); p.rosterCache.put(age+r,new Cell(Integer.toString(x.age),true)); } double d=excelDate(x.birthdate); if(!Double.isNaN(d)){ p.putNum(2,bd+r,d); p.rosterCache.put(bd+r,new Cell(Double.toString(d),true)); } }
     }
 
     private static final String[] MONTHS={"JUNE","JULY","AUGUST","SEPTEMBER","OCTOBER","NOVEMBER","DECEMBER","JANUARY","FEBRUARY","MARCH","APRIL"};
