@@ -166,8 +166,8 @@ public final class ExactWorkbookExporter {
         // F and M are left out because those roster columns hold formulas.
         for(int r=4;r<=53;r++) clearCols(p,2,r,new String[]{"C","D","E","G","J","K","L","N"});
         for(int t=0;t<3;t++) for(int s=0;s<SUBJECTS.length;s++){
-            int sh=SHEET_IDS[t][s]; boolean g="GMRC".equals(SUBJECTS[s]); int hr=g?16:15,ms=g?19:18,fs=g?70:69;
-            String[] cols=g?concat(GMRC_WW_C,GMRC_WW_A,GMRC_PT_C,GMRC_PT_A,GMRC_PT_B,GMRC_EX):concat(STD_WW,STD_PT,STD_EX);
+            int sh=SHEET_IDS[t][s]; boolean gmrc="GMRC".equals(SUBJECTS[s]); int hr=gmrc?16:15,ms=gmrc?19:18,fs=gmrc?70:69;
+            String[] cols=gmrc?concat(GMRC_WW_C,GMRC_WW_A,GMRC_PT_C,GMRC_PT_A,GMRC_PT_B,GMRC_EX):concat(STD_WW,STD_PT,STD_EX);
             clearCols(p,sh,hr,cols); for(int r=0;r<50;r++){ clearCols(p,sh,ms+r,cols); clearCols(p,sh,fs+r,cols); }
         }
         for(String c:DAYS_COLS) p.clear(39,c+"7"); for(int r=0;r<50;r++){ clearCols(p,39,7+r,ABSENT_COLS); clearCols(p,39,58+r,ABSENT_COLS); }
